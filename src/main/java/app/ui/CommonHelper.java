@@ -104,7 +104,7 @@ public class CommonHelper {
    *
    * @return the name of the special theme in use, or null
    */
-  public static String setTheme2(Context context, View view1, String language) {
+  public static String setTheme(Context context, View view1, String language) {
     Log.i("Common", "setTheme()");
     String theme;
     // language must not be null. The special theme applies only in talvivaara mode and only for

@@ -275,7 +275,7 @@ public class GameActivity extends Activity implements View.OnTouchListener {
 			layoutTiles(boardSize);
 			
 			View container = findViewById(R.id.container);
-			CommonHelper.setTheme2(this, container, language);
+			CommonHelper.setTheme(this, container, language);
 		}
 	}
 	

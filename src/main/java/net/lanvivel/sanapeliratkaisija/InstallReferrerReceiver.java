@@ -39,7 +39,7 @@ public class InstallReferrerReceiver extends BroadcastReceiver {
         LocalBroadcastManager.getInstance(context).sendBroadcast(bcastIntent);
 	}
 	
-	public static boolean isReferrerMode(Context context) {
+	public static boolean isTalvivaaraMode(Context context) {
 		// Comparing against the constant keeps this false when no mode was ever stored.
 		return "talvivaara".equals(getMode(context));
 	}

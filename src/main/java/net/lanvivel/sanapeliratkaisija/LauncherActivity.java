@@ -1,6 +1,6 @@
 package net.lanvivel.sanapeliratkaisija;
 
-import app.support.content.broadcast.LocalBroadcasts;
+import android.support.v4.content.LocalBroadcastManager;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
@@ -100,7 +100,7 @@ public class LauncherActivity extends Activity {
             @Override
             public void onClick(View v) {
                 // The share link depends on whether the stored referrer contains "talvivaara".
-                String referrer = InstallReferrerReceiver.getReferrer(LauncherActivity.this);
+                String referrer = InstallReferrerReceiver.getReferrer2(LauncherActivity.this);
                 String shareUrl;
                 if (referrer != null && referrer.contains("talvivaara")) {
                     shareUrl = "https://play.google.com/store/apps/details?id=net.lanvivel.sanapeliratkaisija&referrer=utm_source%3Ddeveloper%26utm_term%3Dtalvivaara";
@@ -152,7 +152,7 @@ public class LauncherActivity extends Activity {
 
         // Registered here and unregistered in onDestroy, so each instance holds exactly one
         // registration.
-        LocalBroadcasts.getInstance(this).registerReceiver(referrerReceiver,
+        LocalBroadcastManager.getInstance(this).registerReceiver(referrerReceiver,
                 new IntentFilter("broadcast_referrer_received"));
     }
 
@@ -188,7 +188,7 @@ public class LauncherActivity extends Activity {
         if (serviceBound) {
             unbindService(serviceConnection);
         }
-        LocalBroadcasts.getInstance(this).unregisterReceiver(referrerReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(referrerReceiver);
 
     }
 

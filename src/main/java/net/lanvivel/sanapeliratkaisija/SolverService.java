@@ -101,6 +101,9 @@ public class SolverService extends Service {
     }
 
     public class LocalBinder extends Binder {
+        public SolverService getService() {
+            return SolverService.this;
+        }
     }
 
     @Override
@@ -349,7 +352,7 @@ public class SolverService extends Service {
                     findWords("" + board.charAt(i), new int[0], i);
                 }
                 // The target word counts as a solution even if the search did not find it.
-                if (InstallReferrerReceiver.isCampaignActive(this) && language.equals("fi")) {
+                if (InstallReferrerReceiver.isTalvivaaraMode(this) && language.equals("fi")) {
                     this.solutions.add(targetWord);
                 }
                 // Matches always have three or more letters, so 3 needs no filtering.
@@ -409,7 +412,7 @@ public class SolverService extends Service {
 
 
                 String targetString = "";
-                boolean isCurrentDaysTarget = InstallReferrerReceiver.isCampaignActive(this) && this.language.equals("fi");
+                boolean isCurrentDaysTarget = InstallReferrerReceiver.isTalvivaaraMode(this) && this.language.equals("fi");
                 // Tries up to 100 random words for one with 11 to 14 letters. If none fits,
                 // targetString stays empty and the whole board is random.
                 if (!isCurrentDaysTarget) {for (int safetyValve = 0; safetyValve < 100; ++safetyValve) {
@@ -461,13 +464,13 @@ public class SolverService extends Service {
                 }
                 board = sb.toString();
                 if (gameActivity != null) {
-                    final String targetWordLocal = targetWord;
+                    final String targetWordLocal = targetString;
                     Log.d("2GameActivity", "onBoardCreated() " + board);
 
-                    gameActivity.targetWord = targetWordLocal;
+                    gameActivity.solutionText = targetWordLocal;
                     // The solve is queued behind this message on the same thread, so it runs after
                     // the board is built.
-                    gameActivity.solverService.solveBoard(board, 2, gameActivity.minWordLength);
+                    gameActivity.solverService.solveBoard(board, 2, gameActivity.minLetters);
                     gameActivity.runOnUiThread(new LetterUpdateTask(gameActivity, board));
                 }
                 break;
