@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.Menu;
 
+import java.util.Random;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
@@ -23,6 +25,7 @@ final class Host {
     static LauncherActivity launch() {
         Application app = RuntimeEnvironment.getApplication();
         service = Robolectric.buildService(SolverService.class).create().get();
+        service.random = new Random(7); // the same boards on every run
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, SolverService.class), service.onBind(null));
         return start(LauncherActivity.class, new Intent(app, LauncherActivity.class));
