@@ -351,8 +351,9 @@ public class SolverService extends Service {
                 for (int i=0; i < board.length(); ++i) {
                     findWords("" + board.charAt(i), new int[0], i);
                 }
-                // The target word counts as a solution even if the search did not find it.
-                if (InstallReferrerReceiver.isTalvivaaraMode(this) && language.equals("fi")) {
+                // On the game's board the target word counts as a solution even if the search did
+                // not find it.
+                if (action == 2 && InstallReferrerReceiver.isTalvivaaraMode(this) && language.equals("fi")) {
                     this.solutions.add(targetWord);
                 }
                 // Matches always have three or more letters, so 3 needs no filtering.

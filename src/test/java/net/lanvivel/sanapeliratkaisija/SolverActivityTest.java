@@ -10,6 +10,7 @@ import android.text.style.URLSpan;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,5 +51,22 @@ public class SolverActivityTest {
         assertEquals("ABCD\nEFGH\nIJKL\nMNOP\n", solver.boardView.getText().toString());
         solver.showBoard("ABCDEFG");
         assertEquals("ABCD\nEFG \n\n\n", solver.boardView.getText().toString());
+    }
+
+    @Test
+    public void talvivaaraModeListsTheTypedBoardsWordsAndNoHiddenWord() {
+        InstallReferrerReceiver.setMode(RuntimeEnvironment.getApplication(), "talvivaara");
+        RuntimeEnvironment.getApplication().getSharedPreferences("LauncherActivity", 0).edit()
+                .putString("key_languge_game", "fi").commit();
+        SolverActivity solver = openSolver();
+        solver.inputField.setText("kissatalojuustoa");
+        solver.findViewById(R.id.buttonSolve).performClick();
+        Host.idle();
+        assertEquals("69 words", ShadowToast.getTextOfLatestToast());
+        Host.service.targetWord = "kaivosyhtiö"; // as a campaign game leaves it
+        solver.findViewById(R.id.buttonSolve).performClick();
+        Host.idle();
+        assertEquals("69 words", ShadowToast.getTextOfLatestToast());
+        assertFalse(Host.service.solutions.contains("kaivosyhtiö"));
     }
 }
