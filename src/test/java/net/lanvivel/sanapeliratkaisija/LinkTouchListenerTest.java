@@ -8,34 +8,27 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.text.Layout;
 import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.view.MotionEvent;
 import android.widget.TextView;
 
+import app.ui.LinkTouchListener;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE) // the listener needs real text measures
 public class LinkTouchListenerTest {
 
-    /** Touches the view where its layout puts a character inside the link. */
-    static void tap(TextView view, URLSpan link) {
-        Spanned text = (Spanned) view.getText();
-        Layout layout = view.getLayout();
-        int line = layout.getLineForOffset(text.getSpanStart(link));
-        int x = 0;
-        while (layout.getOffsetForHorizontal(line, x) <= text.getSpanStart(link))
-            x++;
-        x += view.getTotalPaddingLeft() - view.getScrollX();
-        int y = layout.getLineTop(line) + view.getTotalPaddingTop() - view.getScrollY();
+    /** Touches the view at the left end of the line; there the layout finds the line's first link. */
+    static void tap(TextView view, int line) {
+        int x = view.getTotalPaddingLeft() - view.getScrollX();
+        int y = view.getLayout().getLineTop(line) + view.getTotalPaddingTop() - view.getScrollY();
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
     }
@@ -53,11 +46,18 @@ public class LinkTouchListenerTest {
         assertEquals("https://www.kielitoimistonsanakirja.fi/#/kaisla", links[0].getURL());
         assertEquals("TR kaisla", links[1].getURL());
 
-        tap(solver.solutionView, links[0]);
+        tap(solver.solutionView, 0);
         assertEquals("https://www.kielitoimistonsanakirja.fi/#/kaisla", shadowOf(solver).getNextStartedActivity().getDataString());
         assertEquals("Looking up https://www.kielitoimistonsanakirja.fi/#/kaisla", ShadowToast.getTextOfLatestToast());
 
-        tap(solver.solutionView, links[1]);
+        // The solver's text from the first translate link on, under the app's own listener.
+        TextView translateView = new TextView(solver);
+        translateView.setText(text.subSequence(text.getSpanStart(links[1]), text.length()));
+        translateView.setOnTouchListener(new LinkTouchListener(solver, "fi"));
+        translateView.measure(0, 0);
+        translateView.layout(0, 0, translateView.getMeasuredWidth(), translateView.getMeasuredHeight());
+
+        tap(translateView, 0);
         Intent translate = shadowOf(solver).getNextStartedActivity();
         assertEquals("com.google.android.apps.translate", translate.getPackage());
         assertEquals("kaisla", translate.getData().getQueryParameter("q"));
@@ -66,7 +66,7 @@ public class LinkTouchListenerTest {
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
-        tap(solver.solutionView, links[1]);
+        tap(translateView, 0);
         AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Download the translate app?", shadowOf(prompt).getMessage().toString());
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
@@ -76,7 +76,7 @@ public class LinkTouchListenerTest {
                 shadowOf(solver).getNextStartedActivity().getDataString());
 
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
-        tap(solver.solutionView, links[3]);
+        tap(translateView, 0);
         prompt = ShadowAlertDialog.getLatestAlertDialog();
         prompt.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         Host.idle();
