@@ -126,6 +126,7 @@ public class GameActivity extends Activity implements View.OnTouchListener {
 		@Override
 		public void onServiceDisconnected(ComponentName arg0) {
 			Log.w("2GameActivity","onServiceDisconnected()");
+			unbindService(this);
 			bound = false;
 			solverService = null;
 			Toast.makeText(GameActivity.this, "Service disconnected", Toast.LENGTH_LONG).show();

@@ -125,7 +125,7 @@ public class LauncherActivity extends Activity {
                     }
                 }
                 if (!found) {
-                    String url = "https://www.facebook.com/sharer/sharer.php?u=" + shareUrl;
+                    String url = "https://www.facebook.com/sharer/sharer.php?u=" + Uri.encode(shareUrl);
                     intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 }
                 startActivity(intent);
@@ -170,9 +170,9 @@ public class LauncherActivity extends Activity {
             menu.findItem(R.id.action_3_letter_words).setChecked(false);
         if (getPreferences(Context.MODE_PRIVATE).getInt("key_time_120", 120) == 0)
             menu.findItem(R.id.action_timer).setChecked(false);
-        // The mode toggle exists only when the stored mode is "talvivaara", and its check mirrors
+        // The mode toggle exists once a mode has been stored, and its check mirrors
         // isTalvivaaraMode.
-        if ("talvivaara".equals(InstallReferrerReceiver.getMode(this))) {
+        if (InstallReferrerReceiver.getMode(this) != null) {
             menu.findItem(R.id.action_toggle_mode).setTitle(getString(R.string.menuMode, "talvivaara"));
             if (!InstallReferrerReceiver.isTalvivaaraMode(this))
                 menu.findItem(R.id.action_toggle_mode).setChecked(false);
@@ -216,8 +216,8 @@ public class LauncherActivity extends Activity {
         } else if (item.getItemId() == R.id.action_toggle_mode) {
             boolean checked = !item.isChecked();
             item.setChecked(checked);
-            // Unchecking passes null as the mode.
-            InstallReferrerReceiver.setMode(this, checked ? "talvivaara" : null);
+            // Unchecking stores an empty mode, so the toggle stays in the menu.
+            InstallReferrerReceiver.setMode(this, checked ? "talvivaara" : "");
             CommonHelper.setTheme(LauncherActivity.this, container, getLanguage());
             // Only a warning is shown; the language is not switched here.
             if (!getLanguage().equals("fi"))
@@ -257,6 +257,7 @@ public class LauncherActivity extends Activity {
 
         public void onServiceDisconnected(ComponentName className) {
             Log.w("2LauncherActivity", "onServiceDisconnected()");
+            unbindService(this);
             serviceBound = false;
             solverService = null;
             Toast.makeText(LauncherActivity.this, "Service disconnected", Toast.LENGTH_LONG).show();

@@ -52,7 +52,7 @@ public class SolverActivity extends Activity {
 			inputField.setText(savedBoard);
 		inputField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			public boolean onEditorAction(TextView textView, int actionId, KeyEvent event) {
-				if ((actionId == EditorInfo.IME_ACTION_DONE) || (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
+				if ((actionId == EditorInfo.IME_ACTION_DONE) || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
 					return solveInput(textView);
 				}
 				return false;
@@ -95,12 +95,12 @@ public class SolverActivity extends Activity {
 	}
 
 	/**
-	 * Empty input returns false, so the editor action is not consumed. The board is saved before
-	 * solving and sent lowercase, padded with spaces to 16 characters, e.g. "ABCDE" becomes
-	 * "abcde" plus 11 spaces.
+	 * Empty input, or a tap before the service has connected, returns false, so the editor action
+	 * is not consumed. The board is saved before solving and sent lowercase, padded with spaces to
+	 * 16 characters, e.g. "ABCDE" becomes "abcde" plus 11 spaces.
 	 */
 	public final boolean solveInput(TextView v) {
-		if (v.getText().length() > 0) {
+		if (v.getText().length() > 0 && solverService != null) {
 			solutionView.setText(getString(R.string.textProgress));
 			inputField.clearFocus();
 			InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -166,6 +166,7 @@ public class SolverActivity extends Activity {
 
 		public void onServiceDisconnected(ComponentName className) {
 			Log.w("2SolverActivity", "onServiceDisconnected()");
+			unbindService(this);
 			serviceBound = false;
 			solverService = null;
 			Toast.makeText(SolverActivity.this, "Service disconnected", Toast.LENGTH_LONG).show();

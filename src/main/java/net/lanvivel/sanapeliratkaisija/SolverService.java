@@ -459,7 +459,7 @@ public class SolverService extends Service {
                 }
                 for (int i=0; i<16; ++i) {
                     if (sb.charAt(i) == ' ') {
-                        int rnd = Math.abs(this.random.nextInt()) % letters.length();
+                        int rnd = Math.abs(this.random.nextInt() % letters.length());
                         sb.setCharAt(i, letters.charAt(rnd));
                     }
                 }

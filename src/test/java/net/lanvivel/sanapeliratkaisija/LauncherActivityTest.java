@@ -118,7 +118,8 @@ public class LauncherActivityTest {
         assertTrue(toggle.isChecked());
         launcher.onOptionsItemSelected(toggle);
         assertFalse(toggle.isChecked());
-        assertNull(InstallReferrerReceiver.getMode(app));
+        assertFalse(InstallReferrerReceiver.isTalvivaaraMode(app));
+        assertFalse(Host.menu(launcher).findItem(R.id.action_toggle_mode).isChecked());
         assertEquals(R.drawable.background, backgroundRes(launcher));
         assertEquals(0, ShadowToast.shownToastCount());
         launcher.setLanguage("en", null);
@@ -133,7 +134,7 @@ public class LauncherActivityTest {
         launcher.findViewById(R.id.buttonFacebook).performClick();
         Intent web = shadowOf(launcher).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, web.getAction());
-        assertEquals("https://www.facebook.com/sharer/sharer.php?u=http://goo.gl/F86Qnd", web.getDataString());
+        assertEquals("https://www.facebook.com/sharer/sharer.php?u=http%3A%2F%2Fgoo.gl%2FF86Qnd", web.getDataString());
 
         app.getSharedPreferences("InstallReferrerReceiver", 0).edit()
                 .putString("key_installreceiver_referrer", "utm_term=talvivaara").commit();

@@ -2,13 +2,17 @@ package net.lanvivel.sanapeliratkaisija;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.text.Spanned;
 import android.text.style.URLSpan;
+import android.view.inputmethod.EditorInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -51,6 +55,21 @@ public class SolverActivityTest {
         assertEquals("ABCD\nEFGH\nIJKL\nMNOP\n", solver.boardView.getText().toString());
         solver.showBoard("ABCDEFG");
         assertEquals("ABCD\nEFG \n\n\n", solver.boardView.getText().toString());
+        solver.inputField.onEditorAction(EditorInfo.IME_ACTION_NEXT); // no key event
+        assertEquals("", solver.solutionView.getText().toString());
+    }
+
+    @Test
+    public void solveBeforeTheServiceConnectsIsNotConsumed() {
+        LauncherActivity launcher = Host.launch();
+        launcher.findViewById(R.id.buttonSolve).performClick();
+        SolverActivity solver = Robolectric.buildActivity(SolverActivity.class,
+                shadowOf(launcher).getNextStartedActivity()).create().get();
+        solver.inputField.setText("cats");
+        assertFalse(solver.solveInput(solver.inputField));
+        Host.idle();
+        assertEquals(Host.service, solver.solverService);
+        assertTrue(solver.solveInput(solver.inputField));
     }
 
     @Test
