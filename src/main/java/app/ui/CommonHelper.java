@@ -71,7 +71,7 @@ public class CommonHelper {
       try {
         PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
         aboutStr = context.getString(R.string.textAbout,
-            packageInfo.versionName, dateStr, InstallReferrerReceiver.getReferrer2(context));
+            packageInfo.versionName, dateStr, InstallReferrerReceiver.getReferrer(context));
       } catch (PackageManager.NameNotFoundException e) {
         e.printStackTrace();
       }
@@ -104,7 +104,7 @@ public class CommonHelper {
    *
    * @return the name of the special theme in use, or null
    */
-  public static String setTheme(Context context, View view1, String language) {
+  public static String setTheme(Context context, View view, String language) {
     Log.i("Common", "setTheme()");
     String theme;
     // language must not be null. The special theme applies only in talvivaara mode and only for
@@ -113,17 +113,17 @@ public class CommonHelper {
       theme = "talvivaara";
 
       // The gradient spans the view's current height, so the view should already be laid out.
-      int height = view1.getHeight();
+      int height = view.getHeight();
       ShapeDrawable rect = new ShapeDrawable(new RectShape());
       rect.getPaint().setShader(new LinearGradient(
           0, 0, 0, height,
           0xff000055,
           0xff666666,
           Shader.TileMode.REPEAT));
-      view1.setBackgroundDrawable(rect);
+      view.setBackgroundDrawable(rect);
     } else {
       theme = null;
-      view1.setBackgroundResource(R.drawable.background);
+      view.setBackgroundResource(R.drawable.background);
     }
     return theme;
   }
@@ -153,7 +153,7 @@ public class CommonHelper {
    * rest bold italic. The word equal to highlight gets a *** marker.
    */
   public static void showSolution(Context context, TextView solutionView, String language, List<String> words, List<String> highlightList, String highlight) {
-    StringBuffer sb2 = new StringBuffer();
+    StringBuffer sb = new StringBuffer();
     int i = 0;
     // The translate link is left out when the word language matches the device language. Its "TR
     // word" URL is handled by LinkTouchListener.
@@ -171,14 +171,14 @@ public class CommonHelper {
       String selected = w.equals(highlight) ? "<font color='white'>***</font>" : "";
       String linked = highlightList != null && highlightList.contains(w) ? w : "<b><i>" + w + "</i></b>";
       String formatted = String.format(linkPattern, w, linked, selected);
-      sb2.append(formatted);
+      sb.append(formatted);
       // Don't show too long lists.
       if (++i == 100) {
-        sb2.append("...");
+        sb.append("...");
         break;
       }
     }
-    solutionView.setText(Html.fromHtml(sb2.toString()));
+    solutionView.setText(Html.fromHtml(sb.toString()));
     solutionView.setMovementMethod(new LinkMovementMethod());
     // Starts the new list from the top, not the old scroll position.
     solutionView.scrollTo(0, 0);

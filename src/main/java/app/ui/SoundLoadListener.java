@@ -13,7 +13,7 @@ public class SoundLoadListener implements SoundPool.OnLoadCompleteListener {
   }
 
   @Override
-  public void onLoadComplete(SoundPool soundPool1, int sampleId, int status) {
+  public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
     // Set by the first completed load, whatever its status. Later loads leave it true.
     owner.loaded = true;
   }

@@ -173,7 +173,7 @@ public class GameActivity extends Activity implements View.OnTouchListener {
 					solutionView.setText("");
 					actionButton.setText(getString(R.string.buttonShowResults));
 					
-					solverService.createBoard2(0);
+					solverService.createBoard(0);
 					foundWords = new ArrayList<String>();
 					
 					// Weight 0 collapses the solution view so the full-size board takes the row
@@ -342,7 +342,7 @@ public class GameActivity extends Activity implements View.OnTouchListener {
 	 */
 	public final void selectTile(final MotionEvent ev) {
 		if (ev.getX() < 0 || ev.getY() < 0 || ev.getX() > boardRect.right || ev.getY() > boardRect.bottom) {
-			endWord2();
+			endWord();
 		} else {
 			int c = percentToColumn((int) (ev.getX() * 100.0f / boardRect.width()));
 			int r = percentToColumn((int) (ev.getY() * 100.0f / boardRect.height()));
@@ -372,14 +372,14 @@ public class GameActivity extends Activity implements View.OnTouchListener {
 							}
 						}
 					} else {
-						endWord2();
+						endWord();
 					}
 				}
 			}
 		}
 	}
 	
-	public final void endWord2() {
+	public final void endWord() {
 		Log.i("2GameActivity", "endWord() word: " + wordBuilder.toString());
 		lastTileIndex = -1;
 		// Makes onTouch ignore the remaining MOVE events until the next DOWN, so one rejection
@@ -394,11 +394,11 @@ public class GameActivity extends Activity implements View.OnTouchListener {
 		}
 	}
 
-	public final void layoutTiles(int boardSize2) {
+	public final void layoutTiles(int boardWidth) {
 		// Tiles and margins fill the width exactly. For a 800 px board the margin is 20 and the
 		// tile 160, and 4 × (160 + 2 × 20) = 800. Integer division can leave a few pixels unused.
-		int margin = boardSize2 / 40;
-		int tileSize = (boardSize2/4) - margin * 2;
+		int margin = boardWidth / 40;
+		int tileSize = (boardWidth/4) - margin * 2;
 		for (int i = 0; i < 16; i++) {
 			TextView letter = (TextView) findViewById(letterIds[i]);
 			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(tileSize, tileSize);

@@ -55,7 +55,7 @@ public class InstallReferrerReceiver extends BroadcastReceiver {
 		.putString("key_installreceiver_mode", modeStr).commit();
 	}
 
-	public static String getReferrer2(Context context) {
+	public static String getReferrer(Context context) {
 		String referrer = context.getSharedPreferences(InstallReferrerReceiver.class.getSimpleName(), 0)
 				.getString("key_installreceiver_referrer", null);
 		Log.i("InstallReferrerReceiver","getReferrer(), referrer:" + referrer);

@@ -100,7 +100,7 @@ public class LauncherActivity extends Activity {
             @Override
             public void onClick(View v) {
                 // The share link depends on whether the stored referrer contains "talvivaara".
-                String referrer = InstallReferrerReceiver.getReferrer2(LauncherActivity.this);
+                String referrer = InstallReferrerReceiver.getReferrer(LauncherActivity.this);
                 String shareUrl;
                 if (referrer != null && referrer.contains("talvivaara")) {
                     shareUrl = "https://play.google.com/store/apps/details?id=net.lanvivel.sanapeliratkaisija&referrer=utm_source%3Ddeveloper%26utm_term%3Dtalvivaara";

@@ -156,7 +156,7 @@ public class SolverService extends Service {
         handler.sendMessage(msg);
     }
 
-    public synchronized void createBoard2(int minWordLength) {
+    public synchronized void createBoard(int minWordLength) {
         Log.d("3SolverService", "createBoard()");
         Message msg = handler.obtainMessage(3, minWordLength, 0, null);
         handler.sendMessage(msg);
@@ -331,7 +331,7 @@ public class SolverService extends Service {
                     Log.d("2GameActivity", "onInited()");
                     // Messages run in order on one thread, so this board is built only after any
                     // dictionary load queued before it.
-                    gameActivity.solverService.createBoard2(0);
+                    gameActivity.solverService.createBoard(0);
                 }
                 break;
             }

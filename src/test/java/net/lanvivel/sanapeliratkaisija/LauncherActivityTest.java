@@ -88,7 +88,7 @@ public class LauncherActivityTest {
         app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER")
                 .putExtra("referrer", "utm_source=developer&utm_term=talvivaara"));
         Host.idle();
-        assertEquals("utm_source=developer&utm_term=talvivaara", InstallReferrerReceiver.getReferrer2(app));
+        assertEquals("utm_source=developer&utm_term=talvivaara", InstallReferrerReceiver.getReferrer(app));
         assertEquals("talvivaara", InstallReferrerReceiver.getMode(app));
         assertEquals("fi", launcher.getLanguage());
         assertEquals("fi", Host.service.language);
@@ -102,7 +102,7 @@ public class LauncherActivityTest {
         app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER"));
         app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").putExtra("other", "talvivaara"));
         Host.idle();
-        assertNull(InstallReferrerReceiver.getReferrer2(app));
+        assertNull(InstallReferrerReceiver.getReferrer(app));
         assertNull(InstallReferrerReceiver.getMode(app));
         assertEquals("en", launcher.getLanguage());
         assertNull(Host.menu(launcher).findItem(R.id.action_toggle_mode));
