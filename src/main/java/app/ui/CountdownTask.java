@@ -19,18 +19,18 @@ public class CountdownTask extends TimerTask {
 
   @Override
   public void run() {
-    activity.bonusCount--;
+    activity.timeLeft--;
     activity.runOnUiThread(new Runnable() {
       @Override
       public void run() {
-        int remaining = activity.bonusCount;
+        int remaining = activity.timeLeft;
         // Results appear once the count drops below 0, so the last value shown is 0. Below 5, each
         // tick plays a sound and turns the timer red.
         if (remaining < 0) {
           activity.showResults();
         } else {
           activity.timerView.setText(activity.getString(R.string.statsTimer, remaining));
-          if (activity.bonusCount < 5) {
+          if (activity.timeLeft < 5) {
             activity.soundPlayer.playSound(R.raw.button15);
             activity.timerView.setTextColor(Color.RED);
           }

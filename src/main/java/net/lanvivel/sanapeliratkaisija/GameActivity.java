@@ -52,7 +52,7 @@ public class GameActivity extends Activity implements View.OnTouchListener {
 
 	public float tileTextSize = 22.0f;
 	
-	public int bonusCount;
+	public int timeLeft;
 	
 	public MenuItem soundMenuItem;
 
@@ -86,7 +86,7 @@ public class GameActivity extends Activity implements View.OnTouchListener {
 	
 	public boolean bound;
 	
-	public String solutionText;
+	public String targetWord;
 	
 	public Button actionButton;
 	
@@ -326,7 +326,7 @@ public class GameActivity extends Activity implements View.OnTouchListener {
 		layoutTiles((int) (boardSize * tileRatio));
 		actionButton.setText(getString(R.string.buttonPlayAgain));
 		timerView.setVisibility(View.GONE);
-		CommonHelper.showSolution(this, solutionView, language, validWords, foundWords, solutionText);
+		CommonHelper.showSolution(this, solutionView, language, validWords, foundWords, targetWord);
 		if (gameTimer != null) {
 			gameTimer.cancel();
 			gameTimer = null;
@@ -481,8 +481,8 @@ public class GameActivity extends Activity implements View.OnTouchListener {
 							// prepended to the list.
 							rulesView.setText(word + "\n" + (foundWords.size() == 0 ? "" : rulesView.getText()));
 							foundWords.add(word);
-							bonusCount += 5;
-							if (bonusCount > 5) {
+							timeLeft += 5;
+							if (timeLeft > 5) {
 								timerView.setTextColor(getResources().getColor(R.color.button_text));
 							}
 							wordsFoundView.setText(getString(R.string.statsWordsFound, foundWords.size(), validWords.size()));

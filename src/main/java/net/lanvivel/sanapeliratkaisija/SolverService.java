@@ -279,12 +279,12 @@ public class SolverService extends Service {
     /**
      * Handles the message and updates activity if there is one.
      */
-    private void processMessage(final int win, int init, int source, Object obj) {
-        Log.d("3SolverService", "onHandleMessage, what: " + win);
+    private void processMessage(final int what, int arg1, int arg2, Object obj) {
+        Log.d("3SolverService", "onHandleMessage, what: " + what);
         final SolverActivity solverActivity = this.solverActivity == null ? null : this.solverActivity.get();
         final GameActivity gameActivity = this.gameActivity == null ? null : this.gameActivity.get();
 
-        switch (win) {
+        switch (what) {
             case 1: {
                 final String language = (String) obj;
                 // Only loadDictionary sends a language. The attach calls send null and skip the
@@ -320,14 +320,13 @@ public class SolverService extends Service {
                     // On a read error the lines read so far, possibly none, still become the
                     // dictionary.
                     this.words = words;
-                    Calendar.getInstance();
 
                     break;
                 }
-                if (solverActivity != null && init == 1) {
+                if (solverActivity != null && arg1 == 1) {
                     Log.d("2SolverActivity", "onInited()");
                 }
-                if (gameActivity != null && init == 2) {
+                if (gameActivity != null && arg1 == 2) {
                     Log.d("2GameActivity", "onInited()");
                     // Messages run in order on one thread, so this board is built only after any
                     // dictionary load queued before it.
@@ -337,11 +336,11 @@ public class SolverService extends Service {
             }
             case 2: {
                 final String board = (String) obj;
-                final int action = init;
-                final int minWordLength = source;
+                final int action = arg1;
+                final int minWordLength = arg2;
 
                 Log.d("3SolverService", "onHandleMessage, solve: " + board);
-                final boolean doToast = init == 1;
+                final boolean doToast = arg1 == 1;
 
                 Log.i("3SolverService", "solveBoard " + board);
                 // findWords reads the board from this static field, so it is set before the
@@ -367,8 +366,7 @@ public class SolverService extends Service {
                     }
                 }
                 // LinkedHashSet drops duplicates but keeps the first-found order for the sort.
-                ArrayList<String> unique = new ArrayList(new LinkedHashSet(this.solutions));
-                this.solutions = unique;
+                this.solutions = new ArrayList<>(new LinkedHashSet<>(this.solutions));
                 Collections.sort(this.solutions, new WordLengthComparator(this));
                 if (doToast) {
                     Toast t = Toast.makeText(this, getString(R.string.toastSolved, this.solutions.size()), Toast.LENGTH_LONG);
@@ -389,8 +387,8 @@ public class SolverService extends Service {
                     gameActivity.runOnUiThread(new StatsUpdateTask(gameActivity));
 
                     if (gameActivity.timeLimit > 0) {
-                        // With a debugger attached the bonus is a quarter of the time limit.
-                        gameActivity.bonusCount = Debug.isDebuggerConnected() ? gameActivity.timeLimit / 4 : gameActivity.timeLimit;
+                        // With a debugger attached the countdown starts at a quarter of the time limit.
+                        gameActivity.timeLeft = Debug.isDebuggerConnected() ? gameActivity.timeLimit / 4 : gameActivity.timeLimit;
                         gameActivity.gameTimer = new Timer();
                         // Counts down once a second, starting at once.
                         gameActivity.gameTimer.schedule(new CountdownTask(gameActivity), 0, 1000);
@@ -413,10 +411,10 @@ public class SolverService extends Service {
 
 
                 String targetString = "";
-                boolean isCurrentDaysTarget = InstallReferrerReceiver.isTalvivaaraMode(this) && this.language.equals("fi");
+                boolean isCampaign = InstallReferrerReceiver.isTalvivaaraMode(this) && this.language.equals("fi");
                 // Tries up to 100 random words for one with 11 to 14 letters. If none fits,
                 // targetString stays empty and the whole board is random.
-                if (!isCurrentDaysTarget) {for (int safetyValve = 0; safetyValve < 100; ++safetyValve) {
+                if (!isCampaign) {for (int safetyValve = 0; safetyValve < 100; ++safetyValve) {
                     String candidate = words.get(this.random.nextInt(words.size()));
                     if (candidate.length() < 15 && candidate.length() > 10) {
                         targetString = candidate;
@@ -465,10 +463,9 @@ public class SolverService extends Service {
                 }
                 board = sb.toString();
                 if (gameActivity != null) {
-                    final String targetWordLocal = targetString;
                     Log.d("2GameActivity", "onBoardCreated() " + board);
 
-                    gameActivity.solutionText = targetWordLocal;
+                    gameActivity.targetWord = targetString;
                     // The solve is queued behind this message on the same thread, so it runs after
                     // the board is built.
                     gameActivity.solverService.solveBoard(board, 2, gameActivity.minLetters);

@@ -79,7 +79,7 @@ public class GameActivityTest {
     }
 
     static void endByTimer(GameActivity game) {
-        game.bonusCount = 0;
+        game.timeLeft = 0;
         new CountdownTask(game).run();
     }
 
@@ -90,13 +90,13 @@ public class GameActivityTest {
         assertEquals(game.shareText.substring(5, 6), ((TextView) game.findViewById(R.id.letter5)).getText());
         assertEquals("Words 0/" + game.validWords.size(), game.wordsFoundView.getText().toString());
         assertNotNull(game.gameTimer);
-        String target = game.solutionText;
+        String target = game.targetWord;
         assertTrue(target.length() > 10 && game.validWords.contains(target));
 
-        int bonus = game.bonusCount;
+        int bonus = game.timeLeft;
         drag(game, target);
         assertEquals("Found: " + target, ShadowToast.getTextOfLatestToast());
-        assertEquals(bonus + 5, game.bonusCount);
+        assertEquals(bonus + 5, game.timeLeft);
         assertEquals(game.letterScores[target.length()], game.points);
         drag(game, target);
         assertEquals("Already found: " + target, ShadowToast.getTextOfLatestToast());
@@ -200,7 +200,7 @@ public class GameActivityTest {
         InstallReferrerReceiver.setMode(app, "talvivaara");
         app.getSharedPreferences("LauncherActivity", 0).edit().putString("key_languge_game", "fi").commit();
         GameActivity game = play();
-        String target = game.solutionText;
+        String target = game.targetWord;
         assertEquals(Host.service.targetWord, target);
         assertFalse(Host.service.words.contains(target));
         assertTrue(game.validWords.contains(target));
