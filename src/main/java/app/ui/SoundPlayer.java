@@ -45,7 +45,7 @@ public class SoundPlayer {
         (float)audioManager.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION);
 
     SharedPreferences preferences = context.getSharedPreferences(
-        SoundPlayer.class.getName(), 0);
+        SoundPlayer.class.getName(), Context.MODE_PRIVATE);
     // Sounds stay on unless the preference is stored as false.
     enabled = preferences.getBoolean("key_sound_enabled", true);
   }

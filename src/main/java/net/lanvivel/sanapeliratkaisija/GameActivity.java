@@ -192,10 +192,10 @@ public class GameActivity extends Activity implements View.OnTouchListener {
 			}
 		});
 		
-		float f1 = getResources().getInteger(R.integer.horizontal_border_weight) * 2;
-		// Shrink factor for the board on the results screen. For example, a weight of 3 gives f1 =
-		// 6, a ratio of 18/30 = 0.6 and a text size of 26.4.
-		tileRatio = (12.0f + f1) / (f1 + 24.0f);
+		float borderWeights = getResources().getInteger(R.integer.horizontal_border_weight) * 2;
+		// Shrink factor for the board on the results screen. For example, a weight of 3 gives
+		// borderWeights = 6, a ratio of 18/30 = 0.6 and a text size of 26.4.
+		tileRatio = (12.0f + borderWeights) / (borderWeights + 24.0f);
 		tileTextSize = tileRatio * 44.0f;
 		
 		if (!bound) {
@@ -244,7 +244,7 @@ public class GameActivity extends Activity implements View.OnTouchListener {
 			soundPlayer.enabled = !soundPlayer.enabled;
 			// Stored synchronously in the SoundPlayer preferences, so the setting survives
 			// restarts.
-			soundPlayer.context.getSharedPreferences(SoundPlayer.class.getName(), 0).edit()
+			soundPlayer.context.getSharedPreferences(SoundPlayer.class.getName(), MODE_PRIVATE).edit()
 					.putBoolean("key_sound_enabled", soundPlayer.enabled).commit();
 			soundMenuItem.setIcon(soundPlayer.enabled ? R.drawable.ic_volume : R.drawable.ic_volume_off);
 			Toast.makeText(this, getString(soundPlayer.enabled ? R.string.toastSoundOn : R.string.toastSoundOff), Toast.LENGTH_SHORT).show();

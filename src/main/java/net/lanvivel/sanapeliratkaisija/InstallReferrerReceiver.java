@@ -24,11 +24,11 @@ public class InstallReferrerReceiver extends BroadcastReceiver {
 			return;
 		}
 		// The latest referrer always overwrites the stored one.
-		context.getSharedPreferences(InstallReferrerReceiver.class.getSimpleName(),0).edit()
+		context.getSharedPreferences(InstallReferrerReceiver.class.getSimpleName(), Context.MODE_PRIVATE).edit()
 				.putString("key_installreceiver_referrer", referrer).commit();
 		// Mode is only ever set here, never cleared; only setMode can change it afterwards.
 		if (referrer.contains("talvivaara")) {
-            context.getSharedPreferences(InstallReferrerReceiver.class.getSimpleName(),0).edit()
+            context.getSharedPreferences(InstallReferrerReceiver.class.getSimpleName(), Context.MODE_PRIVATE).edit()
             		.putString("key_installreceiver_mode", "talvivaara").commit();
 		}
 		
@@ -46,17 +46,17 @@ public class InstallReferrerReceiver extends BroadcastReceiver {
 	
 	public static String getMode(Context context) {
 		// Returns null until a mode has been stored.
-		return context.getSharedPreferences(InstallReferrerReceiver.class.getSimpleName(), 0)
+		return context.getSharedPreferences(InstallReferrerReceiver.class.getSimpleName(), Context.MODE_PRIVATE)
         		.getString("key_installreceiver_mode", null);
 	}
 
 	public static void setMode(Context context, String modeStr) {
-        context.getSharedPreferences(InstallReferrerReceiver.class.getSimpleName(),0).edit()
+        context.getSharedPreferences(InstallReferrerReceiver.class.getSimpleName(), Context.MODE_PRIVATE).edit()
 		.putString("key_installreceiver_mode", modeStr).commit();
 	}
 
 	public static String getReferrer(Context context) {
-		String referrer = context.getSharedPreferences(InstallReferrerReceiver.class.getSimpleName(), 0)
+		String referrer = context.getSharedPreferences(InstallReferrerReceiver.class.getSimpleName(), Context.MODE_PRIVATE)
 				.getString("key_installreceiver_referrer", null);
 		Log.i("InstallReferrerReceiver","getReferrer(), referrer:" + referrer);
 		return referrer;
