@@ -93,10 +93,10 @@ public class GameActivityTest {
         String target = game.targetWord;
         assertTrue(target.length() > 10 && game.validWords.contains(target));
 
-        int bonus = game.timeLeft;
+        int timeLeft = game.timeLeft;
         drag(game, target);
         assertEquals("Found: " + target, ShadowToast.getTextOfLatestToast());
-        assertEquals(bonus + 5, game.timeLeft);
+        assertEquals(timeLeft + 5, game.timeLeft);
         assertEquals(game.letterScores[target.length()], game.points);
         drag(game, target);
         assertEquals("Already found: " + target, ShadowToast.getTextOfLatestToast());
