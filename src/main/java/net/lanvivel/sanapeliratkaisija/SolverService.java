@@ -387,7 +387,8 @@ public class SolverService extends Service {
                     gameActivity.runOnUiThread(new StatsUpdateTask(gameActivity));
 
                     if (gameActivity.timeLimit > 0) {
-                        // With a debugger attached the countdown starts at a quarter of the time limit.
+                        // With a debugger attached the countdown starts at a quarter of the time
+                        // limit.
                         gameActivity.timeLeft = Debug.isDebuggerConnected() ? gameActivity.timeLimit / 4 : gameActivity.timeLimit;
                         gameActivity.gameTimer = new Timer();
                         // Counts down once a second, starting at once.
